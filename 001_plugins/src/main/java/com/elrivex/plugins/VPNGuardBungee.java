@@ -1,5 +1,7 @@
 package com.elrivex.plugins;
 
+import com.elrivex.simplecache.SimpleCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;

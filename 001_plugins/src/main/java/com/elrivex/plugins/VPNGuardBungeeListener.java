@@ -1,5 +1,6 @@
 package com.elrivex.plugins;
 
+import com.elrivex.simplecache.SimpleCache;
 import com.google.gson.Gson;
 
 import java.io.IOException;

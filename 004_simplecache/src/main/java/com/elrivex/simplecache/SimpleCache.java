@@ -20,6 +20,17 @@ public class SimpleCache {
 	private String cache_path = "cache/";
 	// Default file extension of cached files
 	private String cache_extension = ".cache";
+	// Default number of days that a cached file stays good
+	private int cache_time = 1;
+	
+	public SimpleCache() {
+	}
+	
+	// Sets the cache path and creates that folder
+	public SimpleCache(String path) {
+		this.cache_path = path;
+		new File(path).mkdirs();
+	}
 	
 	// Getter method for cache path
 	public String get_cache_path() {
@@ -39,6 +50,11 @@ public class SimpleCache {
 	// Setter method for cache extension
 	public void set_cache_extension(String ext) {
 		this.cache_extension = ext;
+	}
+	
+	// Setter method for cache time in days
+	public void set_cache_time(int days) {
+		this.cache_time = days;
 	}
 	
 	// This method will attempt to find the cached data for the provided label. 
@@ -92,11 +108,11 @@ public class SimpleCache {
 		return null;
 	}
 	
-	// This method checks if a cached file exists
+	// This method checks if a cached file exists and is younger than the cache time
 	public boolean is_cached(String label) {
 		String filename = this.cache_path + safe_filename(label) + this.cache_extension;
 		File file = new File(filename);
-		if (file.exists()) {
+		if (file.exists() && System.currentTimeMillis() - file.lastModified() < this.cache_time * 86400000L) {
 			return true;
 		} else {
 			return false;

@@ -63,7 +63,7 @@ public class VPNGuardBungeeListener implements Listener {
                             response.append(plugin.cache.grab_url(api,(Integer)plugin.config.get("timeout",10000),userAgent));
                         }
                     } else {
-                        response.append(plugin.cache.grab_url(api,(Integer)plugin.config.get("timeout",10000),userAgent));
+                        response.append(new SimpleCache().grab_url(api,(Integer)plugin.config.get("timeout",10000),userAgent));
                     }
 
                     Gson gson = new Gson();

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,6 +81,14 @@ public class WebServices {
 				}
 			}
 		}).start();
+	}
+
+	// Runs stubs.<main> in a new JVM from the project's root, pointed at this process by stubs/jvm.args; returns what it printed
+	public static String run(String main, String first, String... rest) throws IOException {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args",
+				"-cp", "stubs/target/stubs-1.0.jar", "stubs." + main, first));
+		command.addAll(List.of(rest));
+		return new String(new ProcessBuilder(command).redirectErrorStream(true).start().getInputStream().readAllBytes());
 	}
 
 	// A CONNECT is answered and tunnelled to the HTTPS listener; any other request goes on as it came to the HTTP one

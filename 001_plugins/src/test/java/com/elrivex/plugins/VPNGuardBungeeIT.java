@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,13 +28,8 @@ class VPNGuardBungeeIT {
 	}
 
 	String proxy(String... players) throws Exception {
-		Files.copy(Path.of("001_plugins/target/VPNGuardBungee-1.0.jar"), plugins.resolve("VPNGuardBungee.jar"));
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args",
-				"-cp", "stubs/target/stubs-1.0.jar", "stubs.BungeeProxy", plugins.toString()));
-		command.addAll(List.of(players));
-		String out = new String(new ProcessBuilder(command).redirectErrorStream(true).start().getInputStream().readAllBytes());
-		Files.delete(plugins.resolve("VPNGuardBungee.jar"));
-		return out;
+		Files.copy(Path.of("001_plugins/target/VPNGuardBungee-1.0.jar"), plugins.resolve("VPNGuardBungee.jar"), StandardCopyOption.REPLACE_EXISTING);
+		return WebServices.run("BungeeProxy", plugins.toString(), players);
 	}
 
 	void config(String yaml) throws Exception {

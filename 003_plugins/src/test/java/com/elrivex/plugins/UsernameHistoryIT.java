@@ -2,9 +2,7 @@ package com.elrivex.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,10 +18,7 @@ class UsernameHistoryIT {
 	}
 
 	static String server(String... line) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args",
-				"-cp", "stubs/target/stubs-1.0.jar", "stubs.BukkitServer", "003_plugins/target/UsernameHistory-1.0.jar"));
-		command.addAll(List.of(line));
-		return new String(new ProcessBuilder(command).redirectErrorStream(true).start().getInputStream().readAllBytes());
+		return WebServices.run("BukkitServer", "003_plugins/target/UsernameHistory-1.0.jar", line);
 	}
 
 	@Test

@@ -32,15 +32,15 @@ public class BukkitServer {
 		Map<String, Player> players = new HashMap<>();
 		int i = 1;
 		for (; args[i].contains("="); i++) {
-			String name = args[i].split("=")[0];
-			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(args[i].split("=")[1]), 25565);
-			players.put(name.toLowerCase(), new Player() {
+			String[] login = args[i].split("=");
+			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(login[1]), 25565);
+			players.put(login[0].toLowerCase(), new Player() {
 				public InetSocketAddress getAddress() {
 					return address;
 				}
 
 				public String getDisplayName() {
-					return name;
+					return login[0];
 				}
 			});
 		}

@@ -121,6 +121,8 @@ public class VPNGuardBungeeListener implements Listener {
                         }
                     }
                 } catch (IOException | InterruptedException ex) {
+                    if (!(Boolean)plugin.config.get("bypass-check",false))
+                        player.disconnect(new TextComponent((String)plugin.config.get("bypass-message","Unable to perform anonymization checks try connecting again later.")));
                     plugin.getLogger().log(Level.SEVERE, "Unable to perform anonymization checks when {0} tried to connect.", player.getName());
                 }
             }

@@ -72,4 +72,13 @@ class VPNGuardBungeeIT {
 		assertTrue(out.contains("API Server Returned Error Message: No data for 192.0.2.1. when Bad tried to connect"), out);
 		assertFalse(out.contains("Bad was kicked") || Files.exists(plugins.resolve("VPNGuardBungee/cache")), out);
 	}
+
+	@Test
+	void an_unreachable_api_kicks_with_the_bypass_message() throws Exception {
+		config("kick-delay: 0\n");
+		Files.copy(Path.of("001_plugins/target/VPNGuardBungee-1.0.jar"), plugins.resolve("VPNGuardBungee.jar"));
+		String out = new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args", "-Dhttps.proxyPort=1",
+				"-cp", "stubs/target/stubs-1.0.jar", "stubs.BungeeProxy", plugins.toString(), CLEAN).redirectErrorStream(true).start().getInputStream().readAllBytes());
+		assertTrue(out.contains("Clean was kicked: Unable to perform anonymization checks try connecting again later."), out);
+	}
 }

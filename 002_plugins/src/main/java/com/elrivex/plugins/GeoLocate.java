@@ -40,6 +40,8 @@ public class GeoLocate extends JavaPlugin {
 						 data = IOUtils.toString(new URL(api));
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						sender.sendMessage(ChatColor.GREEN + "[GeoLocate] " + ChatColor.RED + "GeoLocate Failed.");
+						return true;
 					}
 		        	  try {
 						JSONObject result = new JSONObject(data);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
@@ -86,8 +87,9 @@ public class SimpleCache {
 				new FileOutputStream(this.cache_path + safe_filename(label) + this.cache_extension), "utf-8"))) {
 			writer.write(data);
 		} catch (IOException ex) {
-			// Report
+			// Report, and leave no partial file to be served later
 			System.out.println(ex.getMessage());
+			new File(this.cache_path + safe_filename(label) + this.cache_extension).delete();
 		}
 	}
 	
@@ -96,10 +98,10 @@ public class SimpleCache {
 		if (is_cached(label)) {
 			String filename = this.cache_path + safe_filename(label) + this.cache_extension;
 			
-			try {
+			try (Scanner scanner = new Scanner(new File(filename))) {
 				// "\\Z" reads up to the end of input, so the whole file comes back as one string;
-				// an empty file makes next() throw NoSuchElementException rather than return null.
-				return new Scanner(new File(filename)).useDelimiter("\\Z").next();
+				// an empty file comes back as an empty string.
+				return scanner.useDelimiter("\\Z").hasNext() ? scanner.next() : "";
 			} catch(FileNotFoundException e) {
 				return null;
 			}
@@ -123,18 +125,22 @@ public class SimpleCache {
 	public String grab_url(String url) throws MalformedURLException, IOException {
 		URLConnection con = new URL(url).openConnection();
 		con.setConnectTimeout(5000);
-		// With no read timeout set, a server that accepts but never answers can block this call
-		// indefinitely.
-		return IOUtils.toString(con.getInputStream());
+		con.setReadTimeout(5000);
+		try (InputStream in = con.getInputStream()) {
+			return IOUtils.toString(in);
+		}
 	}
 	
 	// This method attempts to grab data from a URL and return it
 	public String grab_url(String url, int timeout, String userAgent) throws MalformedURLException, IOException {
 		URLConnection con = new URL(url).openConnection();
 		con.setRequestProperty("User-Agent", userAgent);
-		// The timeout is in milliseconds and covers connecting only; 0 means wait without limit.
+		// The timeout is in milliseconds and covers connecting and each read; 0 means wait without limit.
 		con.setConnectTimeout(timeout);
-		return IOUtils.toString(con.getInputStream());
+		con.setReadTimeout(timeout);
+		try (InputStream in = con.getInputStream()) {
+			return IOUtils.toString(in);
+		}
 	}
 	
 	// Strips every character that is not a letter, digit, dot, underscore or hyphen

@@ -45,4 +45,13 @@ class SimpleCacheTest {
 		assertFalse(cache.is_cached("1.2.3.4"));
 		assertEquals("second", cache.get_data("1.2.3.4", url));
 	}
+
+	@Test
+	void get_cache_reads_an_empty_file_and_closes_each_file_it_reads() throws Exception {
+		cache.set_cache("empty", "");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			assertEquals("", cache.get_cache("empty"));
+		assertEquals(open, new File("/proc/self/fd").list().length);
+	}
 }

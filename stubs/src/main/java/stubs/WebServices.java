@@ -85,8 +85,14 @@ public class WebServices {
 
 	// Runs stubs.<main> in a new JVM from the project's root, pointed at this process by stubs/jvm.args; returns what it printed
 	public static String run(String main, String first, String... rest) throws IOException {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args",
-				"-cp", "stubs/target/stubs-1.0.jar", "stubs." + main, first));
+		return run(List.of(), main, first, rest);
+	}
+
+	// The same, with JVM options that come after stubs/jvm.args and so override it
+	public static String run(List<String> options, String main, String first, String... rest) throws IOException {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args"));
+		command.addAll(options);
+		command.addAll(List.of("-cp", "stubs/target/stubs-1.0.jar", "stubs." + main, first));
 		command.addAll(List.of(rest));
 		return new String(new ProcessBuilder(command).redirectErrorStream(true).start().getInputStream().readAllBytes());
 	}

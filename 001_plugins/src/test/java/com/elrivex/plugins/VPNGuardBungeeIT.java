@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,8 +29,12 @@ class VPNGuardBungeeIT {
 	}
 
 	String proxy(String... players) throws Exception {
+		return proxy(List.of(), players);
+	}
+
+	String proxy(List<String> options, String... players) throws Exception {
 		Files.copy(Path.of("001_plugins/target/VPNGuardBungee-1.0.jar"), plugins.resolve("VPNGuardBungee.jar"), StandardCopyOption.REPLACE_EXISTING);
-		return WebServices.run("BungeeProxy", plugins.toString(), players);
+		return WebServices.run(options, "BungeeProxy", plugins.toString(), players);
 	}
 
 	void config(String yaml) throws Exception {
@@ -76,9 +81,7 @@ class VPNGuardBungeeIT {
 	@Test
 	void an_unreachable_api_kicks_with_the_bypass_message() throws Exception {
 		config("kick-delay: 0\n");
-		Files.copy(Path.of("001_plugins/target/VPNGuardBungee-1.0.jar"), plugins.resolve("VPNGuardBungee.jar"));
-		String out = new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "@stubs/jvm.args", "-Dhttps.proxyPort=1",
-				"-cp", "stubs/target/stubs-1.0.jar", "stubs.BungeeProxy", plugins.toString(), CLEAN).redirectErrorStream(true).start().getInputStream().readAllBytes());
+		String out = proxy(List.of("-Dhttps.proxyPort=1"), CLEAN);
 		assertTrue(out.contains("Clean was kicked: Unable to perform anonymization checks try connecting again later."), out);
 	}
 }

@@ -49,16 +49,16 @@ public class VPNGuardBungee extends Plugin {
 
             config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 
-            if ((Boolean)config.get("api-cache",true)) {
+            if (config.get("api-cache",true)) {
                 cache = new SimpleCache(getDataFolder() + File.separator + CACHEFOLDER);
                 cache.set_cache_extension(".json");
-                cache.set_cache_time((Integer)config.get("api-cache-time",1));
+                cache.set_cache_time(config.get("api-cache-time",1));
             }
 
-            if (((String)config.get("api-key","")).isEmpty()) {
+            if (config.get("api-key","").isEmpty()) {
                 getLogger().log(Level.INFO, "No API key specified, using free package.");
             } else {
-                apiKey = (String)config.get("api-key","");
+                apiKey = config.get("api-key","");
             }
 
         } catch (IOException ex) {

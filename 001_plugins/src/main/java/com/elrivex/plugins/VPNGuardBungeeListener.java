@@ -4,7 +4,6 @@ import com.elrivex.simplecache.SimpleCache;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.ChatColor;
@@ -38,7 +37,7 @@ public class VPNGuardBungeeListener implements Listener {
             @Override
             public void run() {
                 try {
-                    Thread.sleep((Integer)plugin.config.get("kick-delay",1000));
+                    Thread.sleep(plugin.config.get("kick-delay",1000));
 
                     String api;
 
@@ -60,10 +59,10 @@ public class VPNGuardBungeeListener implements Listener {
                             response.append(plugin.cache.get_cache(PlayerIP));
                         } else {
                             isCached = false;
-                            response.append(plugin.cache.grab_url(api,(Integer)plugin.config.get("timeout",10000),userAgent));
+                            response.append(plugin.cache.grab_url(api,plugin.config.get("timeout",10000),userAgent));
                         }
                     } else {
-                        response.append(new SimpleCache().grab_url(api,(Integer)plugin.config.get("timeout",10000),userAgent));
+                        response.append(new SimpleCache().grab_url(api,plugin.config.get("timeout",10000),userAgent));
                     }
 
                     Gson gson = new Gson();
@@ -93,15 +92,15 @@ public class VPNGuardBungeeListener implements Listener {
                         }
 
                         if (j.hostip) {
-                            if ((Boolean)plugin.config.get("logging",true)) {
+                            if (plugin.config.get("logging",true)) {
                                 String outputa = PlayerName+" is using a anonymizer. IP Details -> ";
                                 outputa += output;
                                 plugin.getLogger().log(Level.INFO, outputa);
                             }
 
-                            player.disconnect(new TextComponent((String)plugin.config.get("kick-message","You seem be be using a VPN or Proxy!")));
+                            player.disconnect(new TextComponent(plugin.config.get("kick-message","You seem be be using a VPN or Proxy!")));
                         } else {
-                            if ((Boolean)plugin.config.get("logging",true)) {
+                            if (plugin.config.get("logging",true)) {
                                 String outputa = PlayerName+" has passed VPNGuard checks. IP Details -> ";
                                 outputa += output;
                                 plugin.getLogger().log(Level.INFO, outputa);
@@ -109,20 +108,20 @@ public class VPNGuardBungeeListener implements Listener {
                         }
 
                     } else if (j.status.equals("failed")) {
-                        if (!(Boolean)plugin.config.get("bypass-check",false))
-                            player.disconnect(new TextComponent((String)plugin.config.get("bypass-message","Unable to perform anonymization checks try connecting again later.")));
+                        if (!plugin.config.get("bypass-check",false))
+                            player.disconnect(new TextComponent(plugin.config.get("bypass-message","Unable to perform anonymization checks try connecting again later.")));
 
                         plugin.getLogger().log(Level.SEVERE, "API Server Returned Error Message: {0} when {1} tried to connect", new Object[] {j.msg,player.getName()});
 
-                        for (ProxiedPlayer ppp : (Collection<ProxiedPlayer>) plugin.getProxy().getPlayers()) {
+                        for (ProxiedPlayer ppp : plugin.getProxy().getPlayers()) {
                             if (ppp.hasPermission("bungeecord.command.alert")) {
                                 ppp.sendMessage(new TextComponent("Warning! VPNGuardBungee API Returned Error Message: " + ChatColor.RED + j.msg));
                             }
                         }
                     }
                 } catch (IOException | InterruptedException ex) {
-                    if (!(Boolean)plugin.config.get("bypass-check",false))
-                        player.disconnect(new TextComponent((String)plugin.config.get("bypass-message","Unable to perform anonymization checks try connecting again later.")));
+                    if (!plugin.config.get("bypass-check",false))
+                        player.disconnect(new TextComponent(plugin.config.get("bypass-message","Unable to perform anonymization checks try connecting again later.")));
                     plugin.getLogger().log(Level.SEVERE, "Unable to perform anonymization checks when {0} tried to connect.", player.getName());
                 }
             }

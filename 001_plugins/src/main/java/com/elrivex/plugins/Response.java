@@ -8,7 +8,7 @@ public class Response {
     String		msg;
 
     @SerializedName("package")
-    String 		getPackage;
+    String 		packageName;
 
     String		remaining_requests;
 

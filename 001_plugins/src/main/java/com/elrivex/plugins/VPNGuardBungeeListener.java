@@ -75,7 +75,7 @@ public class VPNGuardBungeeListener implements Listener {
 
                         String output = "Org: "+j.org;
 
-                        if (j.getPackage.equals("Professional")) {
+                        if (j.packageName.equals("Professional")) {
                             if (j.city != null)
                                 output += " GeoLocation: "+j.city;
                             if (j.subdivision.name != null)
@@ -86,24 +86,20 @@ public class VPNGuardBungeeListener implements Listener {
                                 output += ", "+j.postal;
 
                             output += " => Lat:"+j.location.lat+ " Long:"+j.location.lon;
-                        } else if (j.getPackage.equals("Free")) {
+                        } else if (j.packageName.equals("Free")) {
                             if (!isCached && j.remaining_requests != null)
                                 output += " API Requests Remaining: "+j.remaining_requests+" on your Free Package.";
                         }
 
                         if (j.hostip) {
                             if (plugin.config.get("logging",true)) {
-                                String outputa = PlayerName+" is using a anonymizer. IP Details -> ";
-                                outputa += output;
-                                plugin.getLogger().log(Level.INFO, outputa);
+                                plugin.getLogger().log(Level.INFO, PlayerName+" is using a anonymizer. IP Details -> "+output);
                             }
 
                             player.disconnect(new TextComponent(plugin.config.get("kick-message","You seem be be using a VPN or Proxy!")));
                         } else {
                             if (plugin.config.get("logging",true)) {
-                                String outputa = PlayerName+" has passed VPNGuard checks. IP Details -> ";
-                                outputa += output;
-                                plugin.getLogger().log(Level.INFO, outputa);
+                                plugin.getLogger().log(Level.INFO, PlayerName+" has passed VPNGuard checks. IP Details -> "+output);
                             }
                         }
 
@@ -113,9 +109,9 @@ public class VPNGuardBungeeListener implements Listener {
 
                         plugin.getLogger().log(Level.SEVERE, "API Server Returned Error Message: {0} when {1} tried to connect", new Object[] {j.msg,player.getName()});
 
-                        for (ProxiedPlayer ppp : plugin.getProxy().getPlayers()) {
-                            if (ppp.hasPermission("bungeecord.command.alert")) {
-                                ppp.sendMessage(new TextComponent("Warning! VPNGuardBungee API Returned Error Message: " + ChatColor.RED + j.msg));
+                        for (ProxiedPlayer onlinePlayer : plugin.getProxy().getPlayers()) {
+                            if (onlinePlayer.hasPermission("bungeecord.command.alert")) {
+                                onlinePlayer.sendMessage(new TextComponent("Warning! VPNGuardBungee API Returned Error Message: " + ChatColor.RED + j.msg));
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package com.elrivex.plugins;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
@@ -26,8 +25,7 @@ public class GeoLocate extends JavaPlugin {
 		    if (args.length == 1) {
 		    	Player target = Bukkit.getServer().getPlayer(args[0]);
 		    	  if (target != null) {
-		              InetAddress SockAddr = target.getAddress().getAddress();
-		              String ip = SockAddr.toString();
+		              String ip = target.getAddress().getAddress().toString();
 		              ip = ip.replaceAll("/", "");
 		              if(ip.matches("(?i).*127.0.0.1*")){
 		            	  sender.sendMessage(ChatColor.GREEN + "[GeoLocate] " + ChatColor.RED + "Player is logged in using localhost cannot GeoLocate.");

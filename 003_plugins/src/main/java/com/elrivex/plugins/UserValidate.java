@@ -20,10 +20,10 @@ public class UserValidate {
 
         try {
             String data = IOUtils.toString(new URL(usernameValidator));
-            JSONObject getStatus = new JSONObject(data);
+            JSONObject result = new JSONObject(data);
             // Only a status of exactly "premium" counts; any other value, or a parse or network
             // error, yields false.
-            if (getStatus.get("status").equals("premium")) {
+            if (result.get("status").equals("premium")) {
                 return true;
             }
         } catch (JSONException | IOException e) {
@@ -39,11 +39,10 @@ public class UserValidate {
 
         try {
 
-            String data1 = IOUtils.toString(new URL(uuidAPI));
-            JSONObject getUUID = new JSONObject(data1);
+            String data = IOUtils.toString(new URL(uuidAPI));
+            JSONObject result = new JSONObject(data);
             // Returns null when the request or parsing fails, so callers must expect null.
-            String uuid = getUUID.get("uuid").toString();
-            return uuid;
+            return result.get("uuid").toString();
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
